@@ -1,0 +1,8 @@
+package com.lorlavel.contactsapp.listener
+
+/**
+ * position is the index of the long-pressed item in the list.
+ */
+interface OnItemLongClickListener {
+    fun onItemLongClick(position: Int)
+}

@@ -1,0 +1,8 @@
+package com.lorlavel.contactsapp.listener
+
+/**
+ * Signals that the write finished. It carries no result or error.
+ */
+interface OnWriteContactUriToFileListener {
+    fun onWriteCompleted()
+}
