@@ -36,7 +36,7 @@ class OfflineNativeBannerAd(context: Context, attrs: AttributeSet) : LinearLayou
         val adIcon : Int = array.getResourceId(R.styleable.OfflineNativeBannerAd_ad_icon , 0)
         // Without an app URL the view cannot be built: inflation from XML fails with
         // AppUrlRequiredException rather than showing a button with no target.
-        val appUrl = array.getString(R.styleable.OfflineNativeAd_ad_app_url) ?: throw AppUrlRequiredException()
+        val appUrl = array.getString(R.styleable.OfflineNativeBannerAd_ad_app_url) ?: throw AppUrlRequiredException()
 
         (ad_app_icon as RoundedImageView).setImageResource(adIcon)
         (ad_call_to_action as Button).setBackgroundResource(buttonShape)

@@ -18,7 +18,7 @@ import com.lorlavel.contactsapp.util.setImageAttrResource
  */
 class AccountTypeAdapter(
         private val context: Context,
-        val contactTypes: List<ContactType>,
+        val contactTypes: MutableList<ContactType>,
         private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<AccountTypeAdapter.ViewHolder>() {
 

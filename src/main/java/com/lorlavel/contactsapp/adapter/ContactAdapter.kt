@@ -114,7 +114,7 @@ class ContactAdapter(
                             // old position and not this one.
                             adapter.expandedPosition = adapterPosition
 
-                            adapter.context.setNeedToCheckContactsHasChanged(false)
+                            adapter.context.needToCheckContactsHasChanged = false
                         }
                     } catch (e: Exception) {
                     }

@@ -21,6 +21,9 @@ fun ImageView.setImageAttrResource(attrRes: Int) {
     setImageResource(typedValue.resourceId)
 }
 
+@JvmName("setImageAttrResourceOf")
+fun setImageAttrResource(imageView: ImageView, attrRes: Int) = imageView.setImageAttrResource(attrRes)
+
 /**
  * Returns the resource id that the theme attribute points to, not the attribute's own value.
  */
@@ -30,12 +33,18 @@ fun Context.resourceId(attrRes: Int): Int {
     return typedValue.resourceId
 }
 
+@JvmName("resourceIdOf")
+fun resourceId(context: Context, attrRes: Int): Int = context.resourceId(attrRes)
+
 fun Context.copyToClipBoard(label: String, text: String) {
     val clipBoard = ContextCompat.getSystemService(this, ClipboardManager::class.java)
     val clipData = ClipData.newPlainText(label, text)
     // The service lookup may return null, in which case nothing is copied.
     clipBoard?.setPrimaryClip(clipData)
 }
+
+@JvmName("copyToClipBoardOf")
+fun copyToClipBoard(context: Context, label: String, text: String) = context.copyToClipBoard(label, text)
 
 fun AppCompatActivity.checkPermission(permission: String): Boolean {
     // Below API 23 permissions are granted at install, so there is nothing to check at runtime.

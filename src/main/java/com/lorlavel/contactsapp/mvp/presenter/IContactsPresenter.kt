@@ -37,7 +37,7 @@ interface IContactsPresenter {
   /**
    * Returns whether the request code was handled here.
    */
-  fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
+  fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean
 
   /**
    * selectedRow picks which share action applies to the given contacts.

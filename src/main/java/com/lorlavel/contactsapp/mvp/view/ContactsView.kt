@@ -23,7 +23,7 @@ import java.io.OutputStream
  */
 interface ContactsView {
 
-    val contactTypeList: ArrayList<ContactType>
+    fun getContactTypeList(): ArrayList<ContactType>
 
     fun getString(resId: Int): String
 
@@ -95,7 +95,7 @@ interface ContactsView {
 
     fun getUriForFile(fileProvider: String, file: File): Uri
 
-    fun startShareIntent(action: String, type: String, email: Array<String>, shareBody: String)
+    fun startShareIntent(type: String, subject: String?, email: Array<String>?, shareBody: String?)
 
     fun finish()
 
@@ -132,15 +132,15 @@ interface ContactsView {
 
     fun showConfirmSaveToVCFFileDialog(fileName: String, contacts: List<Contact>)
 
-    fun getExternalFilesDir(path: String): File?
+    fun getExternalFilesDir(path: String?): File?
 
     fun writeToFile(save: Uri, fileNamePrefix: String): Boolean
 
-    fun fromTreeUri(dataUri: Uri): DocumentFile
+    fun fromTreeUri(dataUri: Uri): DocumentFile?
 
     fun showConfirmSaveToTextFileDialog(fileName: String, contacts: List<Contact>, onClickListener: OnClickEditTextDialog)
 
-    fun showContactsToDisplayDialog(phoneContacts: MutableList<Contact>, filterAccountTypes: List<ContactType>, onClickListener: View.OnClickListener)
+    fun showContactsToDisplayDialog(phoneContacts: List<Contact>, filterAccountTypes: List<ContactType>, onClickListener: View.OnClickListener)
 
     fun createContact()
 
