@@ -3,7 +3,6 @@ package com.lorlavel.contactsapp
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.ContactsContract
 import com.lorlavel.contactsapp.host.ContactsProviderStub
@@ -19,13 +18,7 @@ object HostFixture {
     fun start(vararg permissions: String = arrayOf(Manifest.permission.READ_CONTACTS,
         Manifest.permission.READ_EXTERNAL_STORAGE)): ContactsProviderStub {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-        Robolectric.buildContentProvider(DocumentTreeProviderStub::class.java).create(ProviderInfo().apply {
-            authority = DocumentTreeProviderStub.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.setupContentProvider(DocumentTreeProviderStub::class.java, DocumentTreeProviderStub.AUTHORITY)
         return Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
     }
 
