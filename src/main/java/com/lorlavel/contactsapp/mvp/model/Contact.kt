@@ -36,7 +36,7 @@ class Contact(var id: String? = "",
     groupName = ""
     normalName = ""
     // Throws if name is null, since the uppercase result is forced non-null.
-    normalName = StringUtils.removeAccent(name?.toUpperCase()!!)
+    normalName = StringUtils.removeAccent(name?.toUpperCase()!!).toUpperCase()
   }
 
   /**
