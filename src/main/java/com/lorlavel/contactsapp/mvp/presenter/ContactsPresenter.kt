@@ -267,7 +267,6 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                             selectedMode -> {
                                 showConfirmSaveToTextFileDialog(
                                         ArrayList(searchContacts.filter { contact -> contact.isSelected }))
-                                deselectContacts()
                             }
                             else -> {
                                 showConfirmSaveToTextFileDialog(ArrayList(searchContacts))
@@ -335,10 +334,10 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                             // written.
                             when (view.isSelectedMode()) {
                                 true -> {
-                                    saveToTextFileSAF(mFileName, ArrayList(searchContacts
-                                            .filter { contact -> contact.isSelected }))
+                                    saveToVcfFileSAF(ArrayList(searchContacts
+                                            .filter { contact -> contact.isSelected }), mFileName)
                                 }
-                                false -> saveToTextFileSAF(mFileName, ArrayList(searchContacts))
+                                false -> saveToVcfFileSAF(ArrayList(searchContacts), mFileName)
                                 null -> {}
                             }
 
