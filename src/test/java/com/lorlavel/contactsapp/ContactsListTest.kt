@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.navigation.NavigationView
 import com.lorlavel.contactsapp.asynctask.SearchContactsTask
 import com.lorlavel.contactsapp.controller.ContactChangedController
 import com.lorlavel.contactsapp.host.ContactsProviderStub
@@ -147,7 +148,7 @@ class ContactsListTest {
 
     @Test
     fun rowExpandsAndOffersCallMessageAndDetails() {
-        launch("alice,111", "bob,333")
+        launch("alice,111", "bob,333", "carl")
         val bob = provider.query(ContactsContract.Contacts.CONTENT_URI, arrayOf("_id"), "display_name = ?", arrayOf("bob"), null)!!
             .use { it.moveToFirst(); it.getString(0) }
         fun expanded(p: Int) = row(p).findViewById<View>(R.id.expandable_layout).visibility == View.VISIBLE
@@ -171,6 +172,8 @@ class ContactsListTest {
         shadowOf(app).grantPermissions(CALL_PHONE, READ_PHONE_STATE)
         activity.onRequestPermissionsResult(102, asked.requestedPermissions, intArrayOf(0, 0))
         started(Intent.ACTION_CALL, "tel:333")
+        tap(2, R.id.btnCall)
+        assertNull(shadowOf(activity).nextStartedActivity)
         tap(1, R.id.btnMessage)
         started(Intent.ACTION_SENDTO, "smsto:333")
         tap(1, R.id.btnDetails)
@@ -201,6 +204,10 @@ class ContactsListTest {
         assertEquals(listOf(false, false, false), selected())
         assertFalse(activity.isFinishing)
         assertTrue(row(0).findViewById<View>(R.id.ivSelectContact).visibility == View.GONE)
+        // First launch: Back closes with no rate prompt.
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -230,9 +237,8 @@ class ContactsListTest {
     @Test
     fun ratePromptOnBackAfterSetLaunchesAndNotNowCloses() {
         launch("alice,111")
-        activity.onBackPressed()
+        activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_exit, 0)
         assertTrue(activity.isFinishing)
-        assertNull(ShadowDialog.getLatestDialog())
 
         screen = Robolectric.buildActivity(ContactsActivity::class.java).setup()
         activity.onBackPressed()

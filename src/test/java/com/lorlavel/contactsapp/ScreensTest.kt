@@ -115,11 +115,12 @@ class ScreensTest {
 
     private fun upgradeVisible(a: ContactsActivity) = a.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_upgrade).isVisible
 
-    /** Sends all contacts' info: the menu item, the settings screen (choose, then Done), and the text shared. */
+    /** Sends contacts' info: the menu item (all contacts by default), the settings screen (choose, then Done), and the text shared. */
     @Suppress("DEPRECATION")
-    private fun sendInfo(a: ContactsActivity, done: Boolean = true, choose: ContactInfoSettingsActivity.() -> Unit): String? {
-        a.click(R.id.btnMenu)
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.action_send_contacts_info).performClick()
+    private fun sendInfo(a: ContactsActivity, done: Boolean = true, menu: Int = R.id.btnMenu, item: Int = R.id.action_send_contacts_info,
+                         choose: ContactInfoSettingsActivity.() -> Unit): String? {
+        a.click(menu)
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(item).performClick()
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(100, started.requestCode)
         val s = Robolectric.buildActivity(ContactInfoSettingsActivity::class.java, started.intent).setup().get()
@@ -157,9 +158,18 @@ class ScreensTest {
             click(R.id.rlContactName)
             click(R.id.rlPhoneNumber)
         })
-        // Back shares nothing and keeps no choice.
+        // Back shares nothing and keeps no choice; the rows the main menu selected are dropped, so a long press selects again.
+        fun selected() = a.presenter!!.getSearchContacts().map { it.isSelected }
         assertNull(sendInfo(a, done = false) { click(R.id.rlContactName); click(R.id.btnBack) })
-        assertEquals("123\n456", sendInfo(a) {})
+        assertEquals(listOf(false, false), selected())
+        a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.rlContactInfo).performLongClick()
+        assertEquals(listOf(false, true), selected())
+        // From the selection menu, Back keeps the user's selection, and Done sends it.
+        val selection = arrayOf(R.id.btnSelectedMenu, R.id.action_send_contact_info)
+        assertNull(sendInfo(a, false, selection[0], selection[1]) { click(R.id.btnBack) })
+        assertEquals(listOf(false, true), selected())
+        assertEquals("456", sendInfo(a, true, selection[0], selection[1]) {})
     }
 
     private fun keypad(a: ContactsActivity): View {

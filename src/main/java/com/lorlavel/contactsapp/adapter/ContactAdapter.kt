@@ -139,9 +139,9 @@ class ContactAdapter(
                 true
             }
             btnCall.setOnClickListener {
-                // The call action is skipped when the contact has no number or no call listener
-                // was given.
-                adapter.contactList[adapterPosition].number?.let {
+                // The call action is skipped when the contact has no number (null or empty) or no
+                // call listener was given.
+                adapter.contactList[adapterPosition].number?.takeIf { it.isNotEmpty() }?.let {
                     adapter.onActionCallListener?.onActionCall(it)
                 }
             }

@@ -12,13 +12,14 @@ import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import com.lorlavel.contactsapp.R
 import com.lorlavel.contactsapp.common.Config
+import com.lorlavel.contactsapp.common.Constant
+import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
 
 /**
  * Star-rating prompt shown once the app was launched often enough and long enough ago.
  */
 object AppRater {
     private const val PREFS_NAME = "app_rater"
-    private const val KEY_LAUNCH_COUNT = "launch_count"
     private const val KEY_FIRST_LAUNCH = "first_launch_time"
     private const val KEY_DONT_SHOW_AGAIN = "dont_show_again"
     private const val DAY_MILLIS = 24L * 60 * 60 * 1000
@@ -68,18 +69,18 @@ object AppRater {
         fun message(text: String?) = apply { text?.let { message = it } }
 
         /**
-         * Counts this launch (the first one also records the date). Once the launches reach
-         * timesToLaunch and daysToWait days have passed since the first, and the user has neither
-         * chosen "never" nor rated, shows the prompt and returns true; otherwise returns false.
+         * Records the date of the first call. Once the launches that ContactsActivity counts reach
+         * timesToLaunch and daysToWait days have passed since the first call, and the user has
+         * neither chosen "never" nor rated, shows the prompt and returns true; otherwise false.
          */
         fun appLaunched(): Boolean {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             if (prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false)) return false
 
             val now = System.currentTimeMillis()
-            val launches = prefs.getInt(KEY_LAUNCH_COUNT, 0) + 1
+            val launches = ConfigManager(context).getInt(Constant.KEY_LAUNCH_TIMES, 0)
             val firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0L).takeIf { it > 0L } ?: now
-            prefs.edit().putInt(KEY_LAUNCH_COUNT, launches).putLong(KEY_FIRST_LAUNCH, firstLaunch).apply()
+            prefs.edit().putLong(KEY_FIRST_LAUNCH, firstLaunch).apply()
 
             if (launches < timesToLaunch || now - firstLaunch < daysToWait * DAY_MILLIS) return false
 

@@ -243,10 +243,14 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
     /**
      * Request codes: 100 shares contact info as text, 101 saves a text file after the info
      * settings screen, and 301/302 come back from the folder picker started by chooseFolder. Any
-     * result other than RESULT_OK is ignored.
+     * result other than RESULT_OK is ignored, except that 100 outside selection mode drops the
+     * rows that the main menu selected for it.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode != Activity.RESULT_OK) return
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 100 && mView?.isSelectedMode() == false) deselectContacts()
+            return
+        }
         when (requestCode) {
             // Missing extras default to 0. In getBodyText, mode 0 means name plus number, and
             // position 0 falls back to the newline separator.
