@@ -166,10 +166,9 @@ class ScreensTest {
             .findViewById<View>(R.id.rlContactInfo).performLongClick()
         assertEquals(listOf(false, true), selected())
         // From the selection menu, Back keeps the user's selection, and Done sends it.
-        val selection = arrayOf(R.id.btnSelectedMenu, R.id.action_send_contact_info)
-        assertNull(sendInfo(a, false, selection[0], selection[1]) { click(R.id.btnBack) })
+        assertNull(sendInfo(a, false, R.id.btnSelectedMenu, R.id.action_send_contact_info) { click(R.id.btnBack) })
         assertEquals(listOf(false, true), selected())
-        assertEquals("456", sendInfo(a, true, selection[0], selection[1]) {})
+        assertEquals("456", sendInfo(a, true, R.id.btnSelectedMenu, R.id.action_send_contact_info) {})
     }
 
     private fun keypad(a: ContactsActivity): View {

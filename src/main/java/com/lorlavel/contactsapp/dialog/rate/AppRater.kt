@@ -19,7 +19,6 @@ import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
  * Star-rating prompt shown once the app was launched often enough and long enough ago.
  */
 object AppRater {
-    private const val PREFS_NAME = "app_rater"
     private const val KEY_FIRST_LAUNCH = "first_launch_time"
     private const val KEY_DONT_SHOW_AGAIN = "dont_show_again"
     private const val DAY_MILLIS = 24L * 60 * 60 * 1000
@@ -74,13 +73,13 @@ object AppRater {
          * neither chosen "never" nor rated, shows the prompt and returns true; otherwise false.
          */
         fun appLaunched(): Boolean {
-            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            if (prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false)) return false
+            val configManager = ConfigManager(context)
+            if (configManager.getBoolean(KEY_DONT_SHOW_AGAIN, false)) return false
 
             val now = System.currentTimeMillis()
-            val launches = ConfigManager(context).getInt(Constant.KEY_LAUNCH_TIMES, 0)
-            val firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0L).takeIf { it > 0L } ?: now
-            prefs.edit().putLong(KEY_FIRST_LAUNCH, firstLaunch).apply()
+            val launches = configManager.getInt(Constant.KEY_LAUNCH_TIMES, 0)
+            val firstLaunch = configManager.getLong(KEY_FIRST_LAUNCH, 0L).takeIf { it > 0L } ?: now
+            configManager.putLong(KEY_FIRST_LAUNCH, firstLaunch)
 
             if (launches < timesToLaunch || now - firstLaunch < daysToWait * DAY_MILLIS) return false
 
@@ -99,12 +98,12 @@ object AppRater {
                 .setMessage(message)
                 .setView(container)
                 .setPositiveButton(rateText) { _, _ ->
-                    prefs.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply()
+                    configManager.putBoolean(KEY_DONT_SHOW_AGAIN, true)
                     if (ratingBar.rating >= minimumStars) openStorePage()
                 }
                 .setNegativeButton(notNowText, notNowListener)
                 .setNeutralButton(neverText) { dialog, which ->
-                    prefs.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply()
+                    configManager.putBoolean(KEY_DONT_SHOW_AGAIN, true)
                     neverListener?.onClick(dialog, which)
                 }
                 .show()
