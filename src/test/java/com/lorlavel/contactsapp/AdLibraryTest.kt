@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -35,6 +36,9 @@ class AdLibraryTest {
         EvdeNoInterstitial.initialize(app, "unit")
         var calls = 0
         EvdeNoInterstitial.showInterstitial { calls++ }
+        assertEquals(1, calls)
+        // The first load then fails: the caller is not run a second time.
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, calls)
     }
 

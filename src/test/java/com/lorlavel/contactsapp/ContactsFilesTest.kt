@@ -20,8 +20,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlavel.contactsapp.activity.ContactInfoSettingsActivity
+import com.lorlavel.contactsapp.asynctask.SaveToVcfFileTask
+import com.lorlavel.contactsapp.common.Config
 import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
 import com.lorlavel.contactsapp.host.ContactsProviderStub
+import com.lorlavel.contactsapp.listener.OnSaveVcfFileListener
 import com.lorlavel.contactsapp.mvp.model.Contact
 import com.lorlavel.contactsapp.mvp.view.ContactsActivity
 import com.lorlavel.contactsapp.util.FileUtils
@@ -290,7 +293,7 @@ class ContactsFilesTest {
     }
 
     @Test
-    fun fileRule_vcfFilesOfEveryFolderListedThenChosen_textFilesOverwritten() {
+    fun fileRule_vcfFilesOfEveryFolderListedThenChosen_textFilesOverwritten_unwritableFolderFails() {
         open(listOf("Ann, 111"))
         val dir = File(storage, "cards").apply { File(this, "sub/deep").mkdirs(); File(this, "empty.vcf").mkdirs() }
         listOf("a.vcf", "sub/b.vcf", "sub/deep/c.vcf", "sub/deep/d.VCF", "n.txt", "sub/e.vcf.txt").forEach { File(dir, it).writeText(it) }
@@ -298,17 +301,32 @@ class ContactsFilesTest {
         assertTrue(FileUtils.writeToFile(dir.path, "n.txt", "new"))
         assertEquals("new", File(dir, "n.txt").readText())
 
+        File(dir, "sub/deep/c.vcf").setLastModified(SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).parse("2026/01/02 15:04:05")!!.time)
         presenter.getVcfFiles(File(dir, "sub/deep"), ".vcf")
         assertTrue(HostFixture.settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.recyclerView) != null })
         val files = dialog().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(1, files.adapter!!.itemCount)
-        assertEquals("c.vcf", row(files, 0).findViewById<TextView>(R.id.tvName).text.toString())
+        val card = row(files, 0)
+        assertEquals("c.vcf", card.findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals("(2026/01/02 15:04:05)", card.findViewById<TextView>(R.id.tvCreateDate).text.toString())
+        // A second tap before the list is laid out again keeps the choice.
+        card.performClick()
+        card.performClick()
         dialog().findViewById<View>(R.id.btnOK).performClick()
         assertEquals("content://com.lorlavel.contactsapp.provider/external_storage/cards/sub/deep/c.vcf",
             shadowOf(activity).nextStartedActivity.data.toString())
 
         presenter.getVcfFiles(File(dir, "none").apply { mkdirs() }, ".vcf")
         waitMessage("No vCard (.vcf) file was found.")
+
+        // Before Q the vCard goes to a folder of the storage; one that cannot be made reports failure.
+        File(storage, Config.APP_FOLDER_NAME).writeText("not a folder")
+        var saved: Boolean? = null
+        SaveToVcfFileTask(activity, object : OnSaveVcfFileListener {
+            override fun onSaveVcfFile(isSaveFileSuccess: Boolean, size: Int, path: String) { saved = isSaveFileSuccess }
+        }, listOf(Contact(name = "Ann"))).execute("x")
+        assertTrue(HostFixture.settle { saved != null })
+        assertEquals(false, saved)
     }
 
     @Test

@@ -110,7 +110,7 @@ class ContactsListTest {
 
     @Test
     fun searchFindsByNameOrNumberIgnoringAccentsAndEmptyTextRestores() {
-        launch("alice,111", "Ánh Nguyễn,222", "bob,333", "Carl,444")
+        launch("alice,111", "Ánh Nguyễn,222", "bob,333", "Carl,444", "İlker,555")
         val all = rows()
         fun search(text: String, vararg expected: String) {
             activity.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
@@ -121,6 +121,8 @@ class ContactsListTest {
         search("33", "bob")
         search("NGUYEN ánh", "Ánh Nguyễn")
         search("a 4", "Carl")
+        // Lower-casing "İ" gives two characters; the highlight still falls inside the name.
+        search("ker", "İlker")
         search("", *all.toTypedArray())
         assertEquals("[A]alice", all[0])
     }
@@ -178,6 +180,9 @@ class ContactsListTest {
         started(Intent.ACTION_SENDTO, "smsto:333")
         tap(1, R.id.btnDetails)
         started(Intent.ACTION_VIEW, "content://com.android.contacts/contacts/$bob")
+        // A tap after the list is refreshed, before it is laid out again, starts nothing.
+        row(1).also { activity.notifyDataSetChanged() }.findViewById<View>(R.id.btnMessage).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -218,6 +223,11 @@ class ContactsListTest {
         screen.resume()
         assertTrue(HostFixture.settle { hint == "Search 2 contacts" })
         assertEquals(listOf("[A]alice/", "[B]bob"), rows())
+        // Back again with nothing changed: no reload.
+        val reload = changedRunnable()
+        screen.pause()
+        screen.resume()
+        assertFalse(HostFixture.settle(1000) { changedRunnable() !== reload })
 
         row(0).findViewById<View>(R.id.rlContactInfo).performLongClick()
         val before = changedRunnable()
@@ -277,7 +287,7 @@ class ContactsListTest {
     }
 
     @Test
-    fun changeCheckReportsWhenContactsWithNumbersExist() {
+    fun changeCheckReportsOnlyContactsWithNumbersChangedSinceTheLastCheck() {
         provider = HostFixture.start()
         add("Zoe")
         var changes = 0
@@ -293,6 +303,7 @@ class ContactsListTest {
         }
         assertEquals(0, check())
         add("Ann,123")
+        assertEquals(1, check())
         assertEquals(1, check())
     }
 }

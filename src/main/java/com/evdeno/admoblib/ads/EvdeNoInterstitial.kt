@@ -37,6 +37,8 @@ class EvdeNoInterstitial {
                     // so one instance is reused for every show.
                     loadInterstitial()
                     onAdListener?.invoke()
+                    // Run once: a later failed load does not repeat the caller's continuation.
+                    onAdListener = null
                 }
             }
 
@@ -60,12 +62,14 @@ class EvdeNoInterstitial {
                 if (it.isLoaded) {
                     it.show()
                 } else {
-                    // When no ad is ready the listener runs at once, so the caller always
-                    // continues either way.
+                    // When no ad is ready the listener runs at once, and only once, so the caller
+                    // always continues either way.
                     EvdeNoInterstitial.onAdListener?.invoke()
+                    EvdeNoInterstitial.onAdListener = null
                 }
             } ?: run {
                 EvdeNoInterstitial.onAdListener?.invoke()
+                EvdeNoInterstitial.onAdListener = null
             }
         }
     }

@@ -124,6 +124,9 @@ class ContactAdapter(
             // Collapses any expanded row before handing off to the long-click listener. Returning
             // true consumes the event, so no normal click follows.
             rlContactInfo.setOnLongClickListener {
+                // Like the taps below, a press between a refresh and the next layout has no
+                // position and does nothing.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener true
                 if (expandableLayout.isExpanded) {
                     expandableLayout.collapse(true)
                     // The model flag is set afterwards because resetExpandedPosition may point at
@@ -139,6 +142,7 @@ class ContactAdapter(
                 true
             }
             btnCall.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The call action is skipped when the contact has no number (null or empty) or no
                 // call listener was given.
                 adapter.contactList[adapterPosition].number?.takeIf { it.isNotEmpty() }?.let {
@@ -146,10 +150,12 @@ class ContactAdapter(
                 }
             }
             btnMessage.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val contact = adapter.contactList[adapterPosition]
                 ContactUtils.message(adapter.context, contact.number)
             }
             btnDetails.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val contact = adapter.contactList[adapterPosition]
                 ContactUtils.detail(adapter.context, contact.id)
             }
@@ -160,10 +166,10 @@ class ContactAdapter(
 
             tvGroupName.text = contact.groupName
             tvPhoneNumber.text = contact.number
-            // The match is case-insensitive, and the span covers the length of the search text. If
-            // lower-casing changes the length of the name, the span could fall outside it.
+            // The match is case-insensitive and made on the name itself, so the span, the length of
+            // the search text, stays inside the name.
             if (adapter.searchText.isNotEmpty()) {
-                val indexWord = contact.name?.toLowerCase()?.indexOf(adapter.searchText.toLowerCase())
+                val indexWord = contact.name?.indexOf(adapter.searchText, ignoreCase = true)
                 if (indexWord != null && indexWord >= 0) {
                     val endIdx = indexWord + adapter.searchText.length
                     val str = SpannableString(contact.name)
@@ -254,11 +260,15 @@ class ContactAdapter(
                 ""
             }
 
-            // Adds bottom spacing to the last row only. The margin is never reset on other rows,
-            // so a recycled holder can keep it.
+            // Adds bottom spacing to the last row only. Other rows reset it, so a recycled holder
+            // does not keep it.
             if (adapter.contactList.size > 0 && position == adapter.contactList.size - 1) {
                 val params = rlContactRow.layoutParams as LinearLayout.LayoutParams
                 params.bottomMargin = adapter.context.resources.getDimensionPixelOffset(R.dimen._12sdp)
+                rlContactRow.layoutParams = params
+            } else {
+                val params = rlContactRow.layoutParams as LinearLayout.LayoutParams
+                params.bottomMargin = 0
                 rlContactRow.layoutParams = params
             }
 

@@ -29,8 +29,9 @@ class VCardInfoAdapter(val context: Context, var vCards: List<VCardInfo>) :
 
         rootView.setOnClickListener {
             // Position is read at click time because the holder is reused for other rows after
-            // binding.
+            // binding. A tap between a refresh and the next layout has no position and does nothing.
             val adapterPosition = dirViewHolder.adapterPosition
+            if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Clicking the already checked row keeps it checked; a click never leaves zero items
             // selected.
             if (!vCards[adapterPosition].isChecked) {

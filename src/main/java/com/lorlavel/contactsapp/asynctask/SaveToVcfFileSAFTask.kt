@@ -53,7 +53,7 @@ class SaveToVcfFileSAFTask(
                     view?.openAssetFileDescriptor(contactUri, "r")?.createInputStream()
 
                 // Bytes are decoded and re-encoded as UTF-8 before writing.
-                val textMessage = FileUtils.readBytes(inputFile!!).toString(Charsets.UTF_8)
+                val textMessage = inputFile!!.use { FileUtils.readBytes(it) }.toString(Charsets.UTF_8)
                 outputStream?.write(textMessage.toByteArray(Charsets.UTF_8))
             } else {
                 for (contact in contacts) {
@@ -62,7 +62,7 @@ class SaveToVcfFileSAFTask(
                     inputFile =
                         view?.openAssetFileDescriptor(contactUri, "r")?.createInputStream()
                     val textMessage =
-                        FileUtils.readBytes(inputFile!!).toString(Charsets.UTF_8)
+                        inputFile!!.use { FileUtils.readBytes(it) }.toString(Charsets.UTF_8)
                     outputStream?.write(textMessage.toByteArray(Charsets.UTF_8))
                 }
             }

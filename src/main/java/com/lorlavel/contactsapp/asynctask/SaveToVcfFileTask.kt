@@ -10,6 +10,7 @@ import com.lorlavel.contactsapp.listener.OnSaveVcfFileListener
 import com.lorlavel.contactsapp.mvp.model.Contact
 import com.lorlavel.contactsapp.mvp.view.ContactsView
 import java.io.File
+import java.io.IOException
 
 /**
  * Writes the vCard of every given contact into one file named by the first execute argument, then
@@ -33,7 +34,12 @@ class SaveToVcfFileTask(
         if (file.exists()) {
             file.delete()
         }
-        file.createNewFile()
+        // A folder that could not be made or written reports failure instead of throwing.
+        try {
+            file.createNewFile()
+        } catch (e: IOException) {
+            return false
+        }
         // Kept in a field so onPostExecute can pass the path on even when writing fails.
         path = file.absolutePath
 

@@ -21,18 +21,24 @@ class ContactChangedController(
     private var mGetComparedContactsTask: GetComparedContactsTask? = null
 
     /**
-     * Each call replaces the stored task, so onDestroy can only cancel the most recently started
-     * one.
+     * The list fetched by the previous check; empty before the first one.
+     */
+    private var mCurrentList: List<Contact> = ArrayList()
+
+    /**
+     * Each call cancels and replaces the stored task, so onDestroy has only one task to cancel.
      */
     fun checkContactListChanged() {
+            mGetComparedContactsTask?.cancel(true)
             mGetComparedContactsTask = GetComparedContactsTask(WeakReference(mContentResolver), this)
             mGetComparedContactsTask?.execute()
     }
 
     override fun onLoaded(actualList: List<Contact>) {
-        // The comparison baseline is a fresh empty list, so any non-empty result differs in size
-        // and counts as a change.
-        val currentList: List<Contact> = ArrayList()
+        // The baseline is the previous check's result, so the first check with any contact that
+        // has a number counts as a change.
+        val currentList: List<Contact> = mCurrentList
+        mCurrentList = actualList
         if (hasChanged(actualList, currentList)) {
             mListener.onContactsChanged()
         }
@@ -88,10 +94,9 @@ class ContactChangedController(
     }
 
     fun onDestroy() {
-        // The task is only cancelled and released while it is RUNNING. A pending or finished task
-        // stays referenced.
+        // A pending or running task is cancelled and released, so it cannot reach the listener.
         mGetComparedContactsTask?.let {
-            if (it.status == AsyncTask.Status.RUNNING) {
+            if (it.status != AsyncTask.Status.FINISHED) {
                 it.cancel(true)
                 mGetComparedContactsTask = null
             }

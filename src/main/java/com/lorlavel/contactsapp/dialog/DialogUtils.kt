@@ -164,7 +164,7 @@ object DialogUtils {
             val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button.setOnClickListener { _ ->
                 editText.text?.let { editable ->
-                    if (editable.isEmpty()) {
+                    if (editable.isBlank()) {
                         editText.error = context.getString(R.string.enter_file_name)
                     } else {
                         // The text is trimmed before delivery. The callback runs before the dialog

@@ -7,9 +7,9 @@ import java.util.Locale
 object DateTimeUtils {
     val PATTERN_DATE_DEFAULT = "dd/MM/yyyy"
     /**
-     * "hh" is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
+     * "HH" is the 24-hour clock, so 13:05 and 01:05 format apart.
      */
-    val PATTERN_DATETIME_DEFAULT = "yyyy/MM/dd hh:mm:ss"
+    val PATTERN_DATETIME_DEFAULT = "yyyy/MM/dd HH:mm:ss"
     val PATTERN_DATE = "yyyy-MM-dd"
 
     /**

@@ -26,9 +26,9 @@ object FileUtils {
             if (!gpxFile.exists()) {
                 gpxFile.createNewFile()
             }
-            val fOut = FileOutputStream(gpxFile)
-            fOut.write(body.toByteArray())
-            fOut.close()
+            FileOutputStream(gpxFile).use { fOut ->
+                fOut.write(body.toByteArray())
+            }
             return true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -44,13 +44,11 @@ object FileUtils {
         return try {
             val fd: AssetFileDescriptor? =
                 contentResolver.openAssetFileDescriptor(uri, "r")
-            val fis = fd!!.createInputStream()
-            // Decodes with the default charset and re-encodes, so non-text bytes may not survive
-            // unchanged.
-            val data = String(readBytes(fis))
-            val fOut = FileOutputStream(path, true)
-            fOut.write(data.toByteArray())
-            fOut.close()
+            // The bytes are copied unchanged; the descriptor and both streams are closed either way.
+            fd!!.use {
+                val data = it.createInputStream().use { fis -> readBytes(fis) }
+                FileOutputStream(path, true).use { fOut -> fOut.write(data) }
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()

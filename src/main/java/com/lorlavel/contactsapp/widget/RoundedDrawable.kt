@@ -3,6 +3,7 @@ package com.lorlavel.contactsapp.widget
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
@@ -29,7 +30,7 @@ class RoundedDrawable(color: Int, private val radius: Int) : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return 1
+        return PixelFormat.TRANSLUCENT
     }
 
     init {

@@ -153,8 +153,8 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
     }
 
     /**
-     * Removes the temporary share file and cancels background tasks. Only tasks whose status is
-     * RUNNING are cancelled and cleared here.
+     * Removes the temporary share file and cancels background tasks. Tasks still pending or
+     * running are cancelled and cleared here, so none reaches the view after it is gone.
      */
     override fun onDestroy() {
         if (storagePath != null) {
@@ -166,7 +166,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mFilterContactsTask != null
                 && mFilterContactsTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mFilterContactsTask!!.cancel(true)
             mFilterContactsTask = null
@@ -174,7 +174,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mGetPhoneContactsTask != null
                 && mGetPhoneContactsTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mGetPhoneContactsTask!!.cancel(true)
             mGetPhoneContactsTask = null
@@ -182,7 +182,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mSearchContactsTask != null
                 && mSearchContactsTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mSearchContactsTask!!.cancel(true)
             mSearchContactsTask = null
@@ -190,7 +190,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mGetVcfFileTask != null
                 && mGetVcfFileTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mGetVcfFileTask!!.cancel(true)
             mGetVcfFileTask = null
@@ -198,7 +198,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mSaveToVcfFileTask != null
                 && mSaveToVcfFileTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mSaveToVcfFileTask!!.cancel(true)
             mSaveToVcfFileTask = null
@@ -206,7 +206,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mSaveToVcfFileSAFTask != null
                 && mSaveToVcfFileSAFTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mSaveToVcfFileSAFTask!!.cancel(true)
             mSaveToVcfFileSAFTask = null
@@ -214,7 +214,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mWriteContactsUriToFileTask != null
                 && mWriteContactsUriToFileTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mWriteContactsUriToFileTask!!.cancel(true)
             mWriteContactsUriToFileTask = null
@@ -222,7 +222,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
         if (mDeleteContactsTask != null
                 && mDeleteContactsTask!!.status
-                == AsyncTask.Status.RUNNING
+                != AsyncTask.Status.FINISHED
         ) {
             mDeleteContactsTask!!.cancel(true)
             mDeleteContactsTask = null
@@ -359,7 +359,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
         when (requestCode) {
             199 -> {
                 mView?.getContentResolver()?.let { contactContentResolver ->
-                    mContactChangedController = ContactChangedController(contactContentResolver, this).apply {
+                    mContactChangedController = (mContactChangedController ?: ContactChangedController(contactContentResolver, this)).apply {
                         checkContactListChanged()
                     }
                 }
@@ -445,7 +445,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
         mView?.let {
             if (it.checkPermission(Manifest.permission.READ_CONTACTS)
                     && it.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                mContactChangedController = ContactChangedController(it.getContentResolver(), this).apply {
+                mContactChangedController = (mContactChangedController ?: ContactChangedController(it.getContentResolver(), this)).apply {
                     checkContactListChanged()
                 }
             } else {

@@ -97,6 +97,10 @@ class ContactsActivity : BaseActivity(), ContactsView,
     private var mBillingManager: InAppBillingManager? = null
     private var mSkuDetails: SkuDetails? = null
     private var mNumber = ""
+    /**
+     * Runs the delayed hide of the progress panel; showProgressBar drops a hide still pending.
+     */
+    private val progressHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -242,6 +246,7 @@ class ContactsActivity : BaseActivity(), ContactsView,
     }
 
     override fun showProgressBar(stringRes: Int) {
+        progressHandler.removeCallbacksAndMessages(null)
         llProgressBar.visibility = View.VISIBLE
         if (stringRes == 0) {
             tvMessage.visibility = View.GONE
@@ -254,9 +259,8 @@ class ContactsActivity : BaseActivity(), ContactsView,
 
     override fun hideProgressBar() {
         // The 400 ms delay keeps the progress panel from flickering when loading finishes almost
-        // at once; a later showProgressBar inside that window is still hidden by this pending
-        // post.
-        Handler().postDelayed({
+        // at once; a later showProgressBar inside that window cancels this pending post.
+        progressHandler.postDelayed({
             llProgressBar.visibility = View.GONE
         }, 400)
     }
