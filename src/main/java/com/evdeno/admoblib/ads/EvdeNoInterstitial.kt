@@ -28,7 +28,7 @@ class EvdeNoInterstitial {
 
             mInterstitialAd?.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    onAdListener?.invoke()
+                    runListenerOnce()
                 }
 
                 override fun onAdClosed() {
@@ -36,9 +36,7 @@ class EvdeNoInterstitial {
                     // After a close, the next ad starts loading before the caller's listener runs,
                     // so one instance is reused for every show.
                     loadInterstitial()
-                    onAdListener?.invoke()
-                    // Run once: a later failed load does not repeat the caller's continuation.
-                    onAdListener = null
+                    runListenerOnce()
                 }
             }
 
@@ -64,13 +62,21 @@ class EvdeNoInterstitial {
                 } else {
                     // When no ad is ready the listener runs at once, and only once, so the caller
                     // always continues either way.
-                    EvdeNoInterstitial.onAdListener?.invoke()
-                    EvdeNoInterstitial.onAdListener = null
+                    runListenerOnce()
                 }
             } ?: run {
-                EvdeNoInterstitial.onAdListener?.invoke()
-                EvdeNoInterstitial.onAdListener = null
+                runListenerOnce()
             }
+        }
+
+        /**
+         * The listener is dropped before it runs, so a later load failure cannot repeat the
+         * caller's continuation, and a listener the caller sets while it runs is kept.
+         */
+        private fun runListenerOnce() {
+            val listener = onAdListener
+            onAdListener = null
+            listener?.invoke()
         }
     }
 }

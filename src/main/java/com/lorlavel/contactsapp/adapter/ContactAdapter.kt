@@ -262,15 +262,13 @@ class ContactAdapter(
 
             // Adds bottom spacing to the last row only. Other rows reset it, so a recycled holder
             // does not keep it.
-            if (adapter.contactList.size > 0 && position == adapter.contactList.size - 1) {
-                val params = rlContactRow.layoutParams as LinearLayout.LayoutParams
-                params.bottomMargin = adapter.context.resources.getDimensionPixelOffset(R.dimen._12sdp)
-                rlContactRow.layoutParams = params
+            val params = rlContactRow.layoutParams as LinearLayout.LayoutParams
+            params.bottomMargin = if (adapter.contactList.size > 0 && position == adapter.contactList.size - 1) {
+                adapter.context.resources.getDimensionPixelOffset(R.dimen._12sdp)
             } else {
-                val params = rlContactRow.layoutParams as LinearLayout.LayoutParams
-                params.bottomMargin = 0
-                rlContactRow.layoutParams = params
+                0
             }
+            rlContactRow.layoutParams = params
 
             // Runs after the group setup so filter mode overrides it, hiding headers and dividers.
             if (adapter.isFilterMode) {
