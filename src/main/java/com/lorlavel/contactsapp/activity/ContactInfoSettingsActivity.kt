@@ -13,6 +13,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.evdeno.admoblib.ads.OnAdListener
 import com.evdeno.admoblib.ui.EvdeNoNativeAd
 import com.lorlavel.contactsapp.R
+import com.lorlavel.contactsapp.common.Constant
 import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
 import com.lorlavel.contactsapp.util.setImageAttrResource
 import com.lorlavel.contactsapp.util.tryIgnore
@@ -39,8 +40,8 @@ class ContactInfoSettingsActivity : BaseActivity(), View.OnClickListener {
         val configManager = ConfigManager(this)
         // These keys and defaults must match the ones written in done(); defaults are mode 0 (both
         // fields) and separator 1 (newline).
-        contactInfoCheckedMode = configManager.getInt("contact.info.checked.mode", 0)
-        separatedByCheckedPosition = configManager.getInt("separated.by.checked.position", 1)
+        contactInfoCheckedMode = configManager.getInt(Constant.KEY_CONTACT_INFO_MODE, 0)
+        separatedByCheckedPosition = configManager.getInt(Constant.KEY_SEPARATED_BY_POSITION, 1)
 
         checkCheckboxContactInfo()
         checkRadioSeparatedBy()
@@ -135,14 +136,14 @@ class ContactInfoSettingsActivity : BaseActivity(), View.OnClickListener {
         val configManager = ConfigManager(this)
         // Choices are saved only here, so leaving through Back discards any changes made on this
         // screen.
-        configManager.putInt("contact.info.checked.mode", contactInfoCheckedMode)
-        configManager.putInt("separated.by.checked.position", separatedByCheckedPosition)
+        configManager.putInt(Constant.KEY_CONTACT_INFO_MODE, contactInfoCheckedMode)
+        configManager.putInt(Constant.KEY_SEPARATED_BY_POSITION, separatedByCheckedPosition)
 
         val intent = Intent()
         // The same values go back to the caller under the same keys it reads, so it doesn't need
         // to read the preferences again.
-        intent.putExtra("contact.info.checked.mode", contactInfoCheckedMode)
-        intent.putExtra("separated.by.checked.position", separatedByCheckedPosition)
+        intent.putExtra(Constant.KEY_CONTACT_INFO_MODE, contactInfoCheckedMode)
+        intent.putExtra(Constant.KEY_SEPARATED_BY_POSITION, separatedByCheckedPosition)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

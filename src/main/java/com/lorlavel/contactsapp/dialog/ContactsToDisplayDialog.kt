@@ -7,6 +7,7 @@ import android.view.Window
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lorlavel.contactsapp.R
+import com.lorlavel.contactsapp.common.Constant
 import com.lorlavel.contactsapp.adapter.AccountTypeAdapter
 import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
 import com.lorlavel.contactsapp.listener.OnItemClickListener
@@ -132,11 +133,11 @@ class ContactsToDisplayDialog(
             configManager.putContactTypeList(ArrayList(newList))
 
             configManager.putBoolean(
-                "menu_contacts.with.phone.numbers",
+                Constant.KEY_CONTACTS_WITH_PHONE_NUMBERS,
                 accountTypes[accountTypes.size - 2].isChecked
             )
             configManager.putBoolean(
-                "menu_contacts.with.no.phone.number",
+                Constant.KEY_CONTACTS_WITH_NO_PHONE_NUMBER,
                 accountTypes[accountTypes.size - 1].isChecked
             )
 

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.cysion.wedialog.WeDialog
 import com.lorlavel.contactsapp.R
+import com.lorlavel.contactsapp.common.Constant
 
 /**
  * Helpers that launch system dialer, messaging and contacts screens; most swallow any exception,
@@ -43,9 +44,9 @@ object ContactUtils {
                     }
                 } else if (isSIM1Ready) {
                     // With only one SIM ready, that slot (0 or 1) is used directly.
-                    requestCallBySIM(activity, number, 0)
+                    requestCallBySIM(activity, number, Constant.SLOT_1)
                 } else if (isSIM2Ready) {
-                    requestCallBySIM(activity, number, 1)
+                    requestCallBySIM(activity, number, Constant.SLOT_2)
                 } else
                     WeDialog.normal(activity).setMsg(activity.getString(R.string.not_registered_network))
                         .clickCancel {
@@ -91,11 +92,11 @@ object ContactUtils {
             val relSim2 = dialogView.findViewById<View>(R.id.rlSim2)
             val checkBox = dialogView.findViewById<CheckBox>(R.id.cbUseThis)
             relSim1.setOnClickListener {
-                onSelect(0, checkBox.isChecked)
+                onSelect(Constant.SLOT_1, checkBox.isChecked)
                 dialogFragment.dismiss()
             }
             relSim2.setOnClickListener {
-                onSelect(1, checkBox.isChecked)
+                onSelect(Constant.SLOT_2, checkBox.isChecked)
                 dialogFragment.dismiss()
             }
             val tvCarrierName1 = dialogView.findViewById<TextView>(R.id.tvCarrierName1)

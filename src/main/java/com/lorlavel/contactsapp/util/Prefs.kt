@@ -2,6 +2,7 @@ package com.lorlavel.contactsapp.util
 
 import android.content.Context
 
+import com.lorlavel.contactsapp.common.Config
 import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
 
 import java.util.Random
@@ -37,8 +38,8 @@ class Prefs private constructor(context: Context) {
      */
     fun resetShowAds() {
         val click = getClickedNumber()
-        val randomNumber = if (click == 7) Random().nextInt(2)+1 else Random().nextInt(3)
-        val showAds = 7 - randomNumber
+        val randomNumber = if (click == Config.NUMBER_OF_CLICK_TO_SHOW_ADS_DEFAULT) Random().nextInt(2)+1 else Random().nextInt(3)
+        val showAds = Config.NUMBER_OF_CLICK_TO_SHOW_ADS_DEFAULT - randomNumber
         setNumberOfClickToShowAds(showAds)
         setLastTimeShowAds()
         // The reset comes after the threshold is chosen, because that choice reads the current
@@ -62,15 +63,15 @@ class Prefs private constructor(context: Context) {
      * ads were last shown.
      */
     fun shouldShowAds(): Boolean {
-        return getClickedNumber() >= getShowAdsClickCount() && getDeltaTimeShowAds() > 8000L
+        return getClickedNumber() >= getShowAdsClickCount() && getDeltaTimeShowAds() > Config.DELTA_TIME_SHOW_ADS_DEFAULT
     }
 
     fun shouldDeltaTimeShowAds(): Boolean {
-        return getDeltaTimeShowAds() > 8000L//thoi gian tao qc
+        return getDeltaTimeShowAds() > Config.DELTA_TIME_SHOW_ADS_DEFAULT//thoi gian tao qc
     }
 
     private fun getShowAdsClickCount(): Int {
-        return configManager.getInt(KEY_SHOW_ADS_CLICK_COUNT, 7)
+        return configManager.getInt(KEY_SHOW_ADS_CLICK_COUNT, Config.NUMBER_OF_CLICK_TO_SHOW_ADS_DEFAULT)
     }
 
     private fun setNumberOfClickToShowAds(value: Int) {

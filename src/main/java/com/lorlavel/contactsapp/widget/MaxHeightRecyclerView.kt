@@ -39,9 +39,8 @@ class MaxHeightRecyclerView : RecyclerView {
             attrs,
             R.styleable.maxHeightScrollView
         )
-        // Index 0 is the first attribute of the styleable; the current value is the fallback when
-        // it is absent.
-        mMaxHeight = a.getLayoutDimension(0, mMaxHeight)
+        // The current value is the fallback when the attribute is absent.
+        mMaxHeight = a.getLayoutDimension(R.styleable.maxHeightScrollView_maxHeight, mMaxHeight)
         a.recycle()
     }
 

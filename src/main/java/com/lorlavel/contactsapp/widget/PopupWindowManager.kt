@@ -59,7 +59,7 @@ class PopupWindowManager(
     }
     
     fun show(v: View) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mPopupWindow?.showAsDropDown(v, 0, 0, Gravity.END)
         } else {
             // Right-aligns the popup under the anchor, e.g. a 300px anchor and a 200px popup give

@@ -3,6 +3,7 @@ package com.lorlavel.contactsapp.mvp.model
 import android.content.Context
 
 import com.lorlavel.contactsapp.R
+import com.lorlavel.contactsapp.common.Constant
 
 import java.io.Serializable
 
@@ -27,11 +28,11 @@ class ContactType(val accountType: String?, val accountName: String?) : Serializ
       "asus.local.phone" -> return context.getString(R.string.device)
       "vnd.sec.contact.sim2" -> return context.getString(R.string.sim2)
       "Local Phone Account" -> return context.getString(R.string.device)
-      "menu_contacts.with.phone.numbers" -> return context.getString(R.string
+      Constant.CONTACTS_WITH_PHONE_NUMBERS -> return context.getString(R.string
           .contacts_with_phone_numbers)
       "USIM Account" -> return accountName
       "com.google" -> return context.getString(R.string.google)
-      "menu_contacts.with.no.phone.number" -> return context.getString(R.string
+      Constant.CONTACTS_WITH_NO_PHONE_NUMBER -> return context.getString(R.string
           .contacts_with_no_phone_number)
       "vnd.sec.contact.sim" -> return context.getString(R.string.sim)
       "vnd.sec.contact.phone" -> return context.getString(R.string.device)

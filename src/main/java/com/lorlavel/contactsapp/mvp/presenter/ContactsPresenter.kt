@@ -31,6 +31,7 @@ import com.lorlavel.contactsapp.asynctask.SaveToVcfFileTask
 import com.lorlavel.contactsapp.asynctask.SearchContactsTask
 import com.lorlavel.contactsapp.asynctask.WriteContactsUriToFileTask
 import com.lorlavel.contactsapp.common.AppSettings
+import com.lorlavel.contactsapp.common.Constant
 import com.lorlavel.contactsapp.controller.ContactChangedController
 import com.lorlavel.contactsapp.dialog.OnChoseVCardFiles
 import com.lorlavel.contactsapp.dialog.OnClickEditTextDialog
@@ -248,22 +249,22 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) {
-            if (requestCode == 100 && mView?.isSelectedMode() == false) deselectContacts()
+            if (requestCode == REQUEST_SEND_CONTACT_INFORMATION && mView?.isSelectedMode() == false) deselectContacts()
             return
         }
         when (requestCode) {
             // Missing extras default to 0. In getBodyText, mode 0 means name plus number, and
             // position 0 falls back to the newline separator.
-            100 -> {
+            REQUEST_SEND_CONTACT_INFORMATION -> {
                 sendContactInformation(
-                        data?.getIntExtra("contact.info.checked.mode", 0),
-                        data?.getIntExtra("separated.by.checked.position", 0)
+                        data?.getIntExtra(Constant.KEY_CONTACT_INFO_MODE, 0),
+                        data?.getIntExtra(Constant.KEY_SEPARATED_BY_POSITION, 0)
                 )
             }
             // In selection mode only the selected contacts are exported and the selection is then
             // cleared. Otherwise the whole visible list is exported. When isSelectedMode() is
             // null, nothing is saved.
-            101 -> {
+            REQUEST_SAVE_TO_TEXT_FILE -> {
                 mView?.let {
                     val selectedMode = it.isSelectedMode()
                     if (selectedMode != null) {
@@ -280,7 +281,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 }
 
             }
-            301 -> {
+            REQUEST_SAF_SAVE_TO_TEXT_FILE -> {
                 data?.data ?: return
                 mView?.let {
 
@@ -321,7 +322,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
                 }
             }
-            302 -> {
+            REQUEST_SAF_SAVE_TO_VCF_FILE -> {
                 data ?: return
                 data.data?.let {
                     mView?.let { view ->
@@ -357,7 +358,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         when (requestCode) {
-            199 -> {
+            REQUEST_PERMISSION_CHECK_CHANGED_CONTACTS -> {
                 mView?.getContentResolver()?.let { contactContentResolver ->
                     mContactChangedController = (mContactChangedController ?: ContactChangedController(contactContentResolver, this)).apply {
                         checkContactListChanged()
@@ -366,7 +367,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 return true
             }
             // This request asks for two permissions, so both grant slots are checked.
-            200 -> {
+            REQUEST_PERMISSION_READ_CONTACTS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     getPhoneContacts()
@@ -374,14 +375,14 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
                 return true
             }
-            201 -> {
+            REQUEST_PERMISSION_SAVE_TO_TEXT_FILE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, 101)
+                    mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, REQUEST_SAVE_TO_TEXT_FILE)
                 }
 
                 return true
             }
-            102 -> {
+            REQUEST_PERMISSION_CALL_PHONE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                             && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -390,7 +391,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 }
                 return true
             }
-            202 -> {
+            REQUEST_PERMISSION_SAVE_TO_VCF_FILE -> {
 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     when (mView?.isSelectedMode()) {
@@ -406,7 +407,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 }
                 return true
             }
-            204 -> {
+            REQUEST_PERMISSION_DELETE_CONTACT -> {
 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showProgressDialog(R.string.deleting_contacts)
@@ -416,16 +417,16 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                     // are sent now with the progress dialog kept open (false) and 450 are queued.
                     // onContactsDeleted then sends 300 more, and finally the last 150 without the
                     // false flag.
-                    if (contactIds.size > 300) {
-                        deleteContactByIds(ArrayList(contactIds.subList(0, 300)), false)
-                        deleteContactIds.addAll(contactIds.subList(300, contactIds.size))
+                    if (contactIds.size > Constant.MAX_DELETE_CONTACTS) {
+                        deleteContactByIds(ArrayList(contactIds.subList(0, Constant.MAX_DELETE_CONTACTS)), false)
+                        deleteContactIds.addAll(contactIds.subList(Constant.MAX_DELETE_CONTACTS, contactIds.size))
                     } else {
                         deleteContactByIds(contactIds)
                     }
                 }
                 return true
             }
-            203 -> {
+            REQUEST_PERMISSION_IMPORT_FROM_VCF_FILE -> {
 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -453,7 +454,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                         arrayOf(
                                 Manifest.permission.READ_CONTACTS,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
-                        ), 199)
+                        ), REQUEST_PERMISSION_CHECK_CHANGED_CONTACTS)
             }
         }
     }
@@ -531,7 +532,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
     override fun onClick(id: Int?) {
         when (id) {
-            2131296508 -> {
+            R.id.fabKeypad -> {
                 mView?.showKeypadBottomSheet()
             }
             R.id.btnAddContact -> {
@@ -544,7 +545,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
             R.id.btnSelectedMenu -> {
                 mView?.showSelectedMenuPopup()
             }
-            2131296522 -> {
+            R.id.frMenuNavigation -> {
                 mView?.openDrawer(Gravity.START)
             }
             // Acts as select-all/none. If every visible row is selected, all are cleared;
@@ -586,13 +587,13 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 selectContacts(searchContacts.size)
             }
             R.id.action_send_contact_info -> {
-                mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, 100)
+                mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, REQUEST_SEND_CONTACT_INFORMATION)
             }
             R.id.action_send_contacts_info -> {
                 // Selects every visible row before opening the settings, so result 100 sends all
                 // of them.
                 selectContacts(searchContacts.size)
-                mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, 100)
+                mView?.startActivityForResult(ContactInfoSettingsActivity::class.java, REQUEST_SEND_CONTACT_INFORMATION)
 
             }
             R.id.action_contacts_to_display -> {
@@ -610,7 +611,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                         else -> it.requestPermissions(
                                 arrayOf(
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                ), 202)
+                                ), REQUEST_PERMISSION_SAVE_TO_VCF_FILE)
                     }
 
                 }
@@ -626,7 +627,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                         else -> it.requestPermissions(
                                 arrayOf(
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                ), 202)
+                                ), REQUEST_PERMISSION_SAVE_TO_VCF_FILE)
                     }
 
                 }
@@ -636,12 +637,12 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 mView?.let {
                     when {
                         it.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) -> {
-                            it.startActivityForResult(ContactInfoSettingsActivity::class.java, 101)
+                            it.startActivityForResult(ContactInfoSettingsActivity::class.java, REQUEST_SAVE_TO_TEXT_FILE)
                         }
                         else -> it.requestPermissions(
                                 arrayOf(
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                ), 201)
+                                ), REQUEST_PERMISSION_SAVE_TO_TEXT_FILE)
 
                     }
 
@@ -652,12 +653,12 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 mView?.let {
                     when {
                         it.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) -> {
-                            it.startActivityForResult(ContactInfoSettingsActivity::class.java, 101)
+                            it.startActivityForResult(ContactInfoSettingsActivity::class.java, REQUEST_SAVE_TO_TEXT_FILE)
                         }
                         else -> it.requestPermissions(
                                 arrayOf(
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                ), 201)
+                                ), REQUEST_PERMISSION_SAVE_TO_TEXT_FILE)
                     }
 
                 }
@@ -674,7 +675,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                                 arrayOf(
                                         Manifest.permission.READ_CONTACTS,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
-                                ), 203)
+                                ), REQUEST_PERMISSION_IMPORT_FROM_VCF_FILE)
                     }
                 }
             }
@@ -812,7 +813,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                         arrayOf(
                                 Manifest.permission.READ_CONTACTS,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
-                        ), 200)
+                        ), REQUEST_PERMISSION_READ_CONTACTS)
             }
         }
 
@@ -852,7 +853,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
         val isContactsWithNoPhoneNumber = mView?.contactsWithNoPhoneNumber()
 
         val itemWithData = ContactType(
-                "menu_contacts.with.phone.numbers",
+                Constant.CONTACTS_WITH_PHONE_NUMBERS,
                 mView?.getString(R.string.contacts_with_phone_numbers),
                 isContactsWithData ?: true)
         itemWithData.count = phoneContacts.count {
@@ -860,7 +861,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
         }
 
         val itemWithNoPhoneNumber = ContactType(
-                "menu_contacts.with.no.phone.number",
+                Constant.CONTACTS_WITH_NO_PHONE_NUMBER,
                 mView?.getString(R.string.contacts_with_no_phone_number),
                 isContactsWithNoPhoneNumber ?: true
         )
@@ -933,7 +934,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
     override fun handleSaveToVcfFile(contacts: List<Contact>, fileName: String) {
         mFileName = fileName
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (checkGrantedSAF(302)) {
+            if (checkGrantedSAF(REQUEST_SAF_SAVE_TO_VCF_FILE)) {
                 saveToVcfFileSAF(contacts, fileName)
             }
         } else {
@@ -987,7 +988,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
     private fun handleSaveToTextFile(fileName: String, contacts: List<Contact>) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (checkGrantedSAF(301)) {
+            if (checkGrantedSAF(REQUEST_SAF_SAVE_TO_TEXT_FILE)) {
                 saveToTextFileSAF(fileName, contacts)
             }
         } else {
@@ -1066,9 +1067,9 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 showProgressDialog(R.string.deleting_contacts)
                 it.setEnabledSearchEditText(false)
                 val contactIds = searchContacts.filter { contact -> contact.isSelected }.mapNotNull { it.id }
-                if (contactIds.size > 300) {
-                    deleteContactByIds(ArrayList(contactIds.subList(0, 300)), false)
-                    deleteContactIds.addAll(contactIds.subList(300, contactIds.size))
+                if (contactIds.size > Constant.MAX_DELETE_CONTACTS) {
+                    deleteContactByIds(ArrayList(contactIds.subList(0, Constant.MAX_DELETE_CONTACTS)), false)
+                    deleteContactIds.addAll(contactIds.subList(Constant.MAX_DELETE_CONTACTS, contactIds.size))
                 } else {
                     deleteContactByIds(contactIds)
                 }
@@ -1077,7 +1078,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
                 it.requestPermissions(
                         arrayOf(
                                 Manifest.permission.WRITE_CONTACTS
-                        ), 204
+                        ), REQUEST_PERMISSION_DELETE_CONTACT
                 )
             }
         }
@@ -1259,10 +1260,10 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
 
             it.putContactTypeList(newContactTypes)
 
-            val isContactsWithData = it.getBoolean("menu_contacts.with.phone.numbers", true)
-            val isContactsWithNoPhoneNumber = it.getBoolean("menu_contacts.with.no.phone.number", true)
-            it.putBoolean("menu_contacts.with.phone.numbers", isContactsWithData)
-            it.putBoolean("menu_contacts.with.no.phone.number", isContactsWithNoPhoneNumber)
+            val isContactsWithData = it.getBoolean(Constant.KEY_CONTACTS_WITH_PHONE_NUMBERS, true)
+            val isContactsWithNoPhoneNumber = it.getBoolean(Constant.KEY_CONTACTS_WITH_NO_PHONE_NUMBER, true)
+            it.putBoolean(Constant.KEY_CONTACTS_WITH_PHONE_NUMBERS, isContactsWithData)
+            it.putBoolean(Constant.KEY_CONTACTS_WITH_NO_PHONE_NUMBER, isContactsWithNoPhoneNumber)
 
         }
     }
@@ -1289,8 +1290,8 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
      */
     override fun onFilter(result: List<Contact>) {
         mView?.let {
-            val isContactsWithData = it.getBoolean("menu_contacts.with.phone.numbers", true)
-            val isContactsWithNoPhoneNumber = it.getBoolean("menu_contacts.with.no.phone.number", true)
+            val isContactsWithData = it.getBoolean(Constant.KEY_CONTACTS_WITH_PHONE_NUMBERS, true)
+            val isContactsWithNoPhoneNumber = it.getBoolean(Constant.KEY_CONTACTS_WITH_NO_PHONE_NUMBER, true)
 
             filterContacts.clear()
             when {
@@ -1325,9 +1326,9 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
             phoneContacts.removeAll(filterResult)
 
             if (deleteContactIds.size != 0) {
-                if (deleteContactIds.size > 300) {
-                    deleteContactByIds(ArrayList<String>(deleteContactIds.subList(0, 300)), false)
-                    val newDeleteList = ArrayList<String>(deleteContactIds.subList(300, deleteContactIds.size))
+                if (deleteContactIds.size > Constant.MAX_DELETE_CONTACTS) {
+                    deleteContactByIds(ArrayList<String>(deleteContactIds.subList(0, Constant.MAX_DELETE_CONTACTS)), false)
+                    val newDeleteList = ArrayList<String>(deleteContactIds.subList(Constant.MAX_DELETE_CONTACTS, deleteContactIds.size))
                     deleteContactIds.clear()
                     deleteContactIds.addAll(newDeleteList)
                 } else {

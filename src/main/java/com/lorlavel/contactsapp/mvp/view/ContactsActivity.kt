@@ -41,6 +41,7 @@ import com.google.android.material.navigation.NavigationView
 import com.obsez.android.lib.filechooser.ChooserDialog
 import com.lorlavel.contactsapp.BuildConfig
 import com.lorlavel.contactsapp.R
+import com.lorlavel.contactsapp.common.Constant
 import com.lorlavel.contactsapp.activity.BaseActivity
 import com.lorlavel.contactsapp.adapter.ContactAdapter
 import com.lorlavel.contactsapp.common.sharedpreferences.ConfigManager
@@ -60,6 +61,7 @@ import com.lorlavel.contactsapp.mvp.model.ContactType
 import com.lorlavel.contactsapp.mvp.model.VCardInfo
 import com.lorlavel.contactsapp.mvp.presenter.ContactsPresenter
 import com.lorlavel.contactsapp.mvp.presenter.IContactsPresenter
+import com.lorlavel.contactsapp.mvp.presenter.REQUEST_PERMISSION_CALL_PHONE
 import com.lorlavel.contactsapp.util.ContactUtils
 import com.lorlavel.contactsapp.util.resourceId
 import com.lorlavel.contactsapp.util.FileUtils
@@ -356,7 +358,7 @@ class ContactsActivity : BaseActivity(), ContactsView,
     override fun checkPermission(permission: String): Boolean {
         // Runtime permissions exist from API 23; below that, granted install-time permissions make
         // this always true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 // The rationale result is ignored; a missing permission always returns false and
                 // the caller decides whether to request it.
@@ -417,21 +419,21 @@ class ContactsActivity : BaseActivity(), ContactsView,
 
     override fun contactsWithNoPhoneNumber(): Boolean {
         return ConfigManager(this).getBoolean(
-            "menu_contacts.with.no.phone.number",
+            Constant.KEY_CONTACTS_WITH_NO_PHONE_NUMBER,
             true
         )
     }
 
     override fun contactsWithPhoneNumbers(): Boolean {
-        return ConfigManager(this).getBoolean("menu_contacts.with.phone.numbers", true)
+        return ConfigManager(this).getBoolean(Constant.KEY_CONTACTS_WITH_PHONE_NUMBERS, true)
     }
 
     override fun contactInfoMode(): Int {
-        return ConfigManager(this).getInt("contact.info.checked.mode", 0)
+        return ConfigManager(this).getInt(Constant.KEY_CONTACT_INFO_MODE, 0)
     }
 
     override fun separatedByPosition(): Int {
-        return ConfigManager(this).getInt("separated.by.checked.position", 0)
+        return ConfigManager(this).getInt(Constant.KEY_SEPARATED_BY_POSITION, 0)
     }
 
     override fun showContactsToDisplayDialog(
@@ -796,7 +798,7 @@ class ContactsActivity : BaseActivity(), ContactsView,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE),
-                102
+                REQUEST_PERMISSION_CALL_PHONE
             )
         }
     }
