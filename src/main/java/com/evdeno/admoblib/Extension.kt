@@ -26,6 +26,6 @@ fun Context.EvdeNoNativeAd(init: NativeAd.Builder.() -> Unit): NativeAd {
  * The callback takes a nullable Boolean, so callers must handle a null result as well as true or
  * false.
  */
-fun Context.isOnline(Callback: (hasConnection: Boolean?) -> Unit) {
-    NoConnectionInterceptor(this).intercept(Callback)
+fun Context.isOnline(callback: (hasConnection: Boolean?) -> Unit) {
+    NoConnectionInterceptor(this).intercept(callback)
 }

@@ -25,6 +25,6 @@ class GetVcfFilesTask(
     override fun onPostExecute(result: List<File>) {
         super.onPostExecute(result)
         // The list goes to the listener unchanged, on the main thread.
-        mListener.conGetVcfFiles(result)
+        mListener.onGetVcfFiles(result)
     }
 }

@@ -51,24 +51,24 @@ object DialogUtils {
             tvMessage.text = message
         }
         dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val maybeOk = dialog.findViewById<TextView>(R.id.btnOk)
-        val maybeCancel = dialog.findViewById<TextView>(R.id.btnCancel)
+        val btnOk = dialog.findViewById<TextView>(R.id.btnOk)
+        val btnCancel = dialog.findViewById<TextView>(R.id.btnCancel)
         // A null positive label keeps the layout's own text. A null negative label hides the
         // cancel button. The let returns Unit, so the run branch fires only on null.
-        positiveButton?.let { maybeOk.text = it }
-        negativeButton?.let { maybeCancel.text = it } ?: kotlin.run {
-            maybeCancel.visibility = View.GONE
+        positiveButton?.let { btnOk.text = it }
+        negativeButton?.let { btnCancel.text = it } ?: kotlin.run {
+            btnCancel.visibility = View.GONE
         }
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // The caller's listener runs before the dismiss. A null listener just closes the dialog.
-        maybeOk.setOnClickListener {
-            onClickListener?.onClick(maybeOk)
+        btnOk.setOnClickListener {
+            onClickListener?.onClick(btnOk)
             dialog.dismiss()
         }
 
-        maybeCancel.setOnClickListener {
-            onCancelListener?.onClick(maybeCancel)
+        btnCancel.setOnClickListener {
+            onCancelListener?.onClick(btnCancel)
             dialog.dismiss()
         }
 
@@ -99,21 +99,21 @@ object DialogUtils {
         }
         tvMessage.text = message
         dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val maybeOk = dialog.findViewById<TextView>(R.id.btnOk)
-        val maybeCancel = dialog.findViewById<TextView>(R.id.btnCancel)
-        positiveButton?.let { maybeOk.text = it }
-        negativeButton?.let { maybeCancel.text = it } ?: kotlin.run {
-            maybeCancel.visibility = View.GONE
+        val btnOk = dialog.findViewById<TextView>(R.id.btnOk)
+        val btnCancel = dialog.findViewById<TextView>(R.id.btnCancel)
+        positiveButton?.let { btnOk.text = it }
+        negativeButton?.let { btnCancel.text = it } ?: kotlin.run {
+            btnCancel.visibility = View.GONE
         }
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        maybeOk.setOnClickListener {
-            onClickListener?.onClick(maybeOk)
+        btnOk.setOnClickListener {
+            onClickListener?.onClick(btnOk)
             dialog.dismiss()
         }
 
-        maybeCancel.setOnClickListener {
-            onCancelListener?.onClick(maybeCancel)
+        btnCancel.setOnClickListener {
+            onCancelListener?.onClick(btnCancel)
             dialog.dismiss()
         }
 
@@ -140,9 +140,9 @@ object DialogUtils {
         }
         builder.setMessage(message)
         builder.setCancelable(false)
-        val canister = LinearLayout(context)
+        val container = LinearLayout(context)
         // The padding is in raw pixels, not dp.
-        canister.setPadding(20, 0, 20, 0)
+        container.setPadding(20, 0, 20, 0)
         editText.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
         // The current text starts selected, so typing replaces it.
@@ -153,8 +153,8 @@ object DialogUtils {
             editText.error = null
             false
         }
-        canister.addView(editText)
-        builder.setView(canister)
+        container.addView(editText)
+        builder.setView(container)
         builder.setPositiveButton(positiveButtonText, null)
         builder.setNegativeButton(negativeButtonText) { _: DialogInterface?,
                                                         _: Int -> }
@@ -230,20 +230,20 @@ object DialogUtils {
         }
 
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val maybeCancel = dialog.findViewById<Button>(R.id.btnCancel)
-        val maybeOk = dialog.findViewById<Button>(R.id.btnOk)
+        val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
+        val btnOk = dialog.findViewById<Button>(R.id.btnOk)
 
-        maybeCancel.setOnClickListener {
+        btnCancel.setOnClickListener {
             dialog.dismiss()
         }
 
-        maybeOk.setOnClickListener {
+        btnOk.setOnClickListener {
             // Opens the upgrade screen and closes this dialog.
             PremiumFragment.newInstance().show(activity.supportFragmentManager, "PremiumFragment")
             dialog.dismiss()
         }
 
-        maybeOk.setText(R.string.title_upgrade_to_premium)
+        btnOk.setText(R.string.title_upgrade_to_premium)
 
         // Premium users lose the label (INVISIBLE keeps its space) and the whole button row (GONE
         // frees it).

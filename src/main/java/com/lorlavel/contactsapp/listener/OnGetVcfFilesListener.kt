@@ -6,5 +6,5 @@ import java.io.File
  * Receives the list of vCard files that were found.
  */
 interface OnGetVcfFilesListener {
-    fun conGetVcfFiles(files: List<File>)
+    fun onGetVcfFiles(files: List<File>)
 }

@@ -21,12 +21,12 @@ object FileUtils {
                     LogUtils.e("ALERT", "could not create the directories")
                 }
             }
-            val gpxFile = File(root, fileName)
+            val file = File(root, fileName)
             // An existing file is overwritten from the start, not appended to.
-            if (!gpxFile.exists()) {
-                gpxFile.createNewFile()
+            if (!file.exists()) {
+                file.createNewFile()
             }
-            FileOutputStream(gpxFile).use { fOut ->
+            FileOutputStream(file).use { fOut ->
                 fOut.write(body.toByteArray())
             }
             return true
@@ -82,18 +82,18 @@ object FileUtils {
      * a plain suffix test on the name, e.g. "txt" also matches "a.ctxt".
      */
     fun getListFiles(dir: File, format: String): List<File> {
-        val fa = ArrayList<File>()
+        val files = ArrayList<File>()
         val queue = LinkedList<File>()
         if (dir.listFiles() != null && dir.listFiles().isNotEmpty())
             queue.addAll(dir.listFiles().toMutableList())
         while (!queue.isEmpty()) {
-            val temp = queue.remove()
+            val file = queue.remove()
             // A directory that cannot be listed or is empty falls to the name test, like a file.
-            if (temp.isDirectory && temp.listFiles() != null && temp.listFiles().isNotEmpty())
-                queue.addAll(temp.listFiles().toMutableList())
-            else if (temp.name.endsWith(format))
-                fa.add(temp)
+            if (file.isDirectory && file.listFiles() != null && file.listFiles().isNotEmpty())
+                queue.addAll(file.listFiles().toMutableList())
+            else if (file.name.endsWith(format))
+                files.add(file)
         }
-        return fa
+        return files
     }
 }

@@ -98,18 +98,18 @@ class BottomKeypadFragment: BaseBottomSheetFragment(), MaterialNumberpad.OnNumpa
             // With "12345" and the cursor at 3, index 2 is removed, giving "1245". With selection
             // 1..3, the result is "145".
             R.id.btnDelete -> {
-                val contactNumberBuilder = requireView().findViewById<EditText>(R.id.edtNumber).text.toString()
+                val contactNumber = requireView().findViewById<EditText>(R.id.edtNumber).text.toString()
                 val selectionStart = requireView().findViewById<EditText>(R.id.edtNumber).selectionStart
                 val selectionEnd = requireView().findViewById<EditText>(R.id.edtNumber).selectionEnd
 
                 // If no selection, delete the character before the cursor
                 if (selectionStart == selectionEnd) {
                     if (selectionStart != 0) {
-                        trimText(contactNumberBuilder, selectionStart-1, selectionEnd)
+                        trimText(contactNumber, selectionStart-1, selectionEnd)
                     }
                 } else {
                     // If there's a selection, delete the selected characters
-                    trimText(contactNumberBuilder, selectionStart, selectionEnd)
+                    trimText(contactNumber, selectionStart, selectionEnd)
                 }
             }
         }
@@ -124,14 +124,14 @@ class BottomKeypadFragment: BaseBottomSheetFragment(), MaterialNumberpad.OnNumpa
      * Keeps [0, selectionStart) and [selectionEnd, length), so the cursor lands where the removed
      * text began.
      */
-    private fun trimText(contactNumberBuilder: String, selectionStart: Int, selectionEnd: Int) {
-        val stringBuilder = StringBuilder().apply {
-            append(contactNumberBuilder.substring(0, selectionStart))
-            append(contactNumberBuilder.substring(selectionEnd, contactNumberBuilder.length))
+    private fun trimText(contactNumber: String, selectionStart: Int, selectionEnd: Int) {
+        val newNumber = StringBuilder().apply {
+            append(contactNumber.substring(0, selectionStart))
+            append(contactNumber.substring(selectionEnd, contactNumber.length))
         }.toString()
 
         // Update the EditText's text and place the cursor at the deletion point
-        requireView().findViewById<EditText>(R.id.edtNumber).setText(stringBuilder)
+        requireView().findViewById<EditText>(R.id.edtNumber).setText(newNumber)
         requireView().findViewById<EditText>(R.id.edtNumber).setSelection(selectionStart)
     }
 

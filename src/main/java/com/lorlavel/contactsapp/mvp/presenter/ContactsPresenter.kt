@@ -895,7 +895,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
     }
 
     /**
-     * The progress shown here is dismissed in conGetVcfFiles.
+     * The progress shown here is dismissed in onGetVcfFiles.
      */
     override fun getVcfFiles(dir: File, format: String) {
         mGetVcfFileTask = GetVcfFilesTask(this, dir, format)
@@ -1379,7 +1379,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
     /**
      * The first file is preselected in the chooser.
      */
-    override fun conGetVcfFiles(files: List<File>) {
+    override fun onGetVcfFiles(files: List<File>) {
         dismissProgressDialog()
         if (files.size == 0) {
             mView?.let {

@@ -29,9 +29,9 @@ interface ContactsView {
 
     fun showToast(messageResId: Int)
 
-    fun showProgressBar(message: Int = 0)
+    fun showProgressBar(stringRes: Int = 0)
 
-    fun setRefreshing(b: Boolean)
+    fun setRefreshing(isRefreshing: Boolean)
 
     fun hideProgressBar()
 
@@ -39,7 +39,7 @@ interface ContactsView {
 
     fun notifyDataSetChanged()
 
-    fun checkPermission(name: String): Boolean
+    fun checkPermission(permission: String): Boolean
 
     fun launchBillingFlow()
 
@@ -56,15 +56,15 @@ interface ContactsView {
 
     fun separatedByPosition(): Int
 
-    fun setQueryHintSearchView(total: Int, totalSelected: Int)
+    fun setQueryHintSearchView(stringRes: Int, totalContacts: Int)
 
     fun setupFilterAdapter(isFilterMode: Boolean, searchText: String)
 
-    fun setSelectedCountText(selectedRow: Int, totalSelected: Int)
+    fun setSelectedCountText(stringRes: Int, selectedRow: Int)
 
     fun setSelectedMode(isSelected: Boolean)
 
-    fun setEnabledSearchEditText(enabled: Boolean)
+    fun setEnabledSearchEditText(isEnabled: Boolean)
 
     fun openDrawer(gravity: Int)
 
@@ -72,9 +72,9 @@ interface ContactsView {
 
     fun showSelectedMenuPopup()
 
-    fun setToolBarVisibility(default: Int, visibility1: Int)
+    fun setToolBarVisibility(toolBarVisibility: Int, selectedToolBarVisibility: Int)
 
-    fun setSelectedCheckbox(isChecked: Int)
+    fun setSelectedCheckbox(resId: Int)
 
     fun deselectContacts()
 
@@ -82,20 +82,20 @@ interface ContactsView {
      * Two overloads differ only in message type; a SpannableString keeps its styling, a String is
      * shown as plain text.
      */
-    fun showAlertDialog(title: Int, resIcon: Int, message: SpannableString, buttonTitle: Int, onClickListener: View.OnClickListener)
-    fun showAlertDialog(title: Int, resIcon: Int, message: String, buttonTitle: Int, onClickListener: View.OnClickListener)
+    fun showAlertDialog(titleRes: Int, icon: Int, message: SpannableString, positiveButtonRes: Int, onClickListener: View.OnClickListener)
+    fun showAlertDialog(titleRes: Int, icon: Int, message: String, positiveButtonRes: Int, onClickListener: View.OnClickListener)
 
-    fun getInt(key: String, defValue: Int): Int
+    fun getInt(key: String, defaultValue: Int): Int
 
     fun putInt(key: String, value: Int)
 
-    fun getBoolean(key: String, defValue: Boolean): Boolean
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean
 
     fun putBoolean(key: String, value: Boolean)
 
-    fun getUriForFile(fileProvider: String, file: File): Uri
+    fun getUriForFile(authority: String, file: File): Uri
 
-    fun startShareIntent(type: String, subject: String?, email: Array<String>?, shareBody: String?)
+    fun startShareIntent(mimeType: String, subject: String?, addresses: Array<String>?, text: String?)
 
     fun finish()
 
@@ -109,9 +109,9 @@ interface ContactsView {
 
     fun showChooseVcardFileDialog(vCards: List<VCardInfo>, onChoseVCardFiles: OnChoseVCardFiles)
 
-    fun showConfirmDeleteContactsDialog(total: Int, onClickListener: View.OnClickListener)
+    fun showConfirmDeleteContactsDialog(selectedRow: Int, onClickListener: View.OnClickListener)
 
-    fun setSelectedMenuVisibility(isShowFinish: Int)
+    fun setSelectedMenuVisibility(visibility: Int)
 
     /**
      * The request code given here is the one the screen's result callback must match to route the
@@ -119,45 +119,45 @@ interface ContactsView {
      */
     fun startActivityForResult(
         intent: Intent,
-        requestCodeExportVCard: Int
+        requestCode: Int
     )
 
     fun startActivity(intent: Intent)
 
-    fun startActivityForResult(cls: Class<*>, equestCodeSelectContacts: Int)
+    fun startActivityForResult(cls: Class<*>, requestCode: Int)
 
     fun startActivity(cls: Class<*>)
 
-    fun requestPermissions(permissions: Array<String>, requestCodeReadContacts: Int)
+    fun requestPermissions(permissions: Array<String>, requestCode: Int)
 
     fun showConfirmSaveToVCFFileDialog(fileName: String, contacts: List<Contact>)
 
     fun getExternalFilesDir(path: String?): File?
 
-    fun writeToFile(save: Uri, fileNamePrefix: String): Boolean
+    fun writeToFile(uri: Uri, path: String): Boolean
 
-    fun fromTreeUri(dataUri: Uri): DocumentFile?
+    fun fromTreeUri(treeUri: Uri): DocumentFile?
 
     fun showConfirmSaveToTextFileDialog(fileName: String, contacts: List<Contact>, onClickListener: OnClickEditTextDialog)
 
-    fun showContactsToDisplayDialog(phoneContacts: List<Contact>, filterAccountTypes: List<ContactType>, onClickListener: View.OnClickListener)
+    fun showContactsToDisplayDialog(phoneContacts: List<Contact>, accountTypes: List<ContactType>, onClickListener: View.OnClickListener)
 
     fun createContact()
 
     fun getPackageName(): String
     fun resetExpandedPosition(isNotify: Boolean)
 
-    fun putContactTypeList(contactTypeList: ArrayList<ContactType>)
+    fun putContactTypeList(contactTypes: ArrayList<ContactType>)
 
     /**
      * Declared to throw FileNotFoundException, so callers must catch it even though the return
      * type already allows null.
      */
     @Throws(FileNotFoundException::class)
-    fun openOutputStream(dataUri: Uri, w: String): OutputStream?
+    fun openOutputStream(uri: Uri, mode: String): OutputStream?
 
     @Throws(FileNotFoundException::class)
-    fun openAssetFileDescriptor(dataUri: Uri, r: String): AssetFileDescriptor?
+    fun openAssetFileDescriptor(uri: Uri, mode: String): AssetFileDescriptor?
 
     fun showKeypadBottomSheet()
 
@@ -168,8 +168,8 @@ interface ContactsView {
      * keeps access to the URI across restarts.
      */
     fun takePersistableUriPermission(
-        dataUri: Uri,
-        flagGrantReadUriPermission: Int
+        treeUri: Uri,
+        takeFlags: Int
     )
 
     /**
