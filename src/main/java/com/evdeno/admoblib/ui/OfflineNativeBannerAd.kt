@@ -7,12 +7,9 @@ import android.graphics.Color
 import android.net.Uri
 import android.util.AttributeSet
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.TextView
 import com.evdeno.admoblib.R
 import com.evdeno.admoblib.exceptions.AppUrlRequiredException
-import com.makeramen.roundedimageview.RoundedImageView
 import kotlinx.android.synthetic.main.offline_native_banner_ad.view.*
 
 class OfflineNativeBannerAd(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
@@ -38,11 +35,11 @@ class OfflineNativeBannerAd(context: Context, attrs: AttributeSet) : LinearLayou
         // AppUrlRequiredException rather than showing a button with no target.
         val appUrl = array.getString(R.styleable.OfflineNativeBannerAd_ad_app_url) ?: throw AppUrlRequiredException()
 
-        (ad_app_icon as RoundedImageView).setImageResource(adIcon)
-        (ad_call_to_action as Button).setBackgroundResource(buttonShape)
+        ad_app_icon.setImageResource(adIcon)
+        ad_call_to_action.setBackgroundResource(buttonShape)
         ad_call_to_action.setTextColor(buttonTextColor)
         ad_call_to_action.text = adButtonText
-        (ad_headline as TextView).setTextColor(headlineTextColor)
+        ad_headline.setTextColor(headlineTextColor)
         ad_headline.text = adTitle
         // When the body is disabled it is GONE, so it takes no space in the row rather than
         // leaving an empty gap.

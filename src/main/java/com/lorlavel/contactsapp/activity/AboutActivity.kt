@@ -115,7 +115,7 @@ class AboutActivity : BaseActivity() {
         setContentView(aboutPage)
         val ab = supportActionBar
         if (ab != null) {
-            ab!!.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayHomeAsUpEnabled(true)
         }
 
     }

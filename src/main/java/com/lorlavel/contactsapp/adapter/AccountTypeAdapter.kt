@@ -38,10 +38,10 @@ class AccountTypeAdapter(
     override fun onBindViewHolder(holder: AccountTypeAdapter.ViewHolder, position: Int) {
         val contactType = contactTypes[position]
         with(contactType) {
-            (holder.tvAccountType).text = getAccountType(context)
-            (holder.tvAccountName).text = accountName
-            (holder.tvCount).text = context.getString(R.string.contacts_count).format(count)
-            (holder.ivCheckbox).setImageAttrResource(if (isChecked) R.attr.drawable_check_box_green else R.attr.drawable_check_box_outline_blank_dark_grey)
+            holder.tvAccountType.text = getAccountType(context)
+            holder.tvAccountName.text = accountName
+            holder.tvCount.text = context.getString(R.string.contacts_count).format(count)
+            holder.ivCheckbox.setImageAttrResource(if (isChecked) R.attr.drawable_check_box_green else R.attr.drawable_check_box_outline_blank_dark_grey)
         }
 
         when {
@@ -50,7 +50,6 @@ class AccountTypeAdapter(
                 // again, since a recycled view may carry GONE from an earlier last-row bind.
                 holder.line.visibility = View.GONE
             }
-            (position == contactTypes.size - 1) -> holder.line.visibility = View.GONE
             else -> holder.line.visibility = View.VISIBLE
         }
     }

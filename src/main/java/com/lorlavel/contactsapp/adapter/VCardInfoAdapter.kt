@@ -65,10 +65,10 @@ class VCardInfoAdapter(val context: Context, var vCards: List<VCardInfo>) :
 
     class VCardInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val ivCheckBox: ImageView = itemView.findViewById<View>(R.id.ivCheckbox) as ImageView
-        val tvName = itemView.findViewById<View>(R.id.tvName) as TextView
-        val tvPath = itemView.findViewById<View>(R.id.tvPath) as TextView
-        val tvCreateDate = itemView.findViewById<View>(R.id.tvCreateDate) as TextView
+        val ivCheckBox: ImageView = itemView.findViewById(R.id.ivCheckbox)
+        val tvName: TextView = itemView.findViewById(R.id.tvName)
+        val tvPath: TextView = itemView.findViewById(R.id.tvPath)
+        val tvCreateDate: TextView = itemView.findViewById(R.id.tvCreateDate)
     }
 
 }

@@ -8,8 +8,6 @@ import com.lorlavel.contactsapp.listener.OnDeleteContactsListener
 
 import java.lang.ref.WeakReference
 
-import kotlin.Unit
-
 /**
  * Deletes contacts off the main thread, then passes the result, the ids and the dismiss flag back
  * on the main thread.

@@ -7,8 +7,6 @@ import com.lorlavel.contactsapp.util.FileUtils
 
 import java.io.File
 
-import kotlin.Unit
-
 /**
  * Lists files in dir matching format off the main thread.
  */

@@ -13,8 +13,6 @@ import com.lorlavel.contactsapp.util.FileUtils
 import java.io.FileInputStream
 import java.io.OutputStream
 
-import kotlin.text.Charsets
-
 /**
  * Writes every contact's vCard into one new .vcf file inside the folder granted through the stored
  * tree URI.

@@ -25,7 +25,7 @@ class SaveToVcfFileTask(
     private var path = ""
 
     override fun doInBackground(vararg params: String?): Boolean {
-        val dir = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + Config.APP_FOLDER_NAME);
+        val dir = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + Config.APP_FOLDER_NAME)
         if (!dir.exists()) dir.mkdirs()
         val file = File(dir.absolutePath, params[0] + Constant.VCF_FORMAT)
 

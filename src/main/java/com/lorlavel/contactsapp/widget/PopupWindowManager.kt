@@ -60,16 +60,16 @@ class PopupWindowManager(
     
     fun show(v: View) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mPopupWindow?.showAsDropDown(v, 0, 0, Gravity.END)
+            mPopupWindow.showAsDropDown(v, 0, 0, Gravity.END)
         } else {
             // Right-aligns the popup under the anchor, e.g. a 300px anchor and a 200px popup give
             // an x offset of 100.
-            mPopupWindow?.showAsDropDown(v, v.width - mPopupWindow.width, 0)
+            mPopupWindow.showAsDropDown(v, v.width - mPopupWindow.width, 0)
         }
     }
     
     fun dismiss() {
-        mPopupWindow?.apply {
+        mPopupWindow.apply {
             if (isShowing) {
                 dismiss()
             }

@@ -33,8 +33,6 @@ class Contact(var id: String? = "",
   var isEndGroup: Boolean = false
 
   init {
-    groupName = ""
-    normalName = ""
     // Throws if name is null, since the uppercase result is forced non-null.
     normalName = StringUtils.removeAccent(name?.toUpperCase()!!).toUpperCase()
   }
@@ -60,7 +58,7 @@ class Contact(var id: String? = "",
       val c = context.contentResolver.query(
           ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.CommonDataKinds.Photo.PHOTO),
           ContactsContract.Data._ID + "=?",
-          arrayOf(imageDataRow.toString() + ""), null
+          arrayOf(imageDataRow.toString()), null
       )
       if (c != null) {
         if (c.moveToFirst()) {

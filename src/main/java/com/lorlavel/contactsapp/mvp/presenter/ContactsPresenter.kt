@@ -1213,7 +1213,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
         var groupName = ""
         searchContacts.forEachIndexed { index, contact ->
 
-            val name = contact.normalName!!.substring(0, 1)
+            val name = contact.normalName.substring(0, 1)
 
             if (name.isNotEmpty() && Character.isDefined(name[0])) { // Only group by defined characters
 
@@ -1419,7 +1419,7 @@ class ContactsPresenter(val mView: ContactsView?) : IContactsPresenter,
      */
     override fun onSaveVcfFile(isSaveFileSuccess: Boolean, size: Int, path: String) {
         dismissProgressDialog()
-        mView?.let { it ->
+        mView?.let {
             when (isSaveFileSuccess) {
                 true -> {
                     val message = String.format(

@@ -69,7 +69,7 @@ interface IContactsPresenter {
    */
   fun deleteContactByIds(contactIds: List<String>, isDismissProgressDialog: Boolean = true)
 
-  fun onChoseVCards(vcfFile: java.io.File)
+  fun onChoseVCards(vcfFile: File)
 
   fun checkContactListChanged()
 

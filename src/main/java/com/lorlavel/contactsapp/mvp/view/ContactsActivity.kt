@@ -517,7 +517,7 @@ class ContactsActivity : BaseActivity(), ContactsView,
 
     override fun setSelectedCountText(stringRes: Int, selectedRow: Int) {
         // The format string receives the selected count as its single argument.
-        tvSelectedCount.text = getString(stringRes, (selectedRow))
+        tvSelectedCount.text = getString(stringRes, selectedRow)
     }
 
     override fun setToolBarVisibility(toolBarVisibility: Int, selectedToolBarVisibility: Int) {
