@@ -1,8 +1,0 @@
-@file:JvmName("ContactObserverKt")
-
-package com.lorlavel.contactsapp.controller
-
-/**
- * Message `what` value sent by ContactObserver when contacts change.
- */
-const val MESSAGE_CHANGED_CONTACT = 100
