@@ -1,8 +1,15 @@
+@file:JvmName("ContactObserverKt")
+
 package com.lorlavel.contactsapp.controller
 
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Handler
+
+/**
+ * Message `what` value sent by ContactObserver when contacts change.
+ */
+const val MESSAGE_CHANGED_CONTACT = 100
 
 class ContactObserver(private val handler: Handler) : ContentObserver(handler) {
 
